@@ -83,8 +83,8 @@ public class DataSourceBuilder {
     protected DataSource buildPostgresDataSource() throws Exception {
         PGSimpleDataSource ds = new PGSimpleDataSource();
         Integer port = connDef.getPort();
-        // The 5432 default applies only to PostgreSQL; SQL Server sets a port only when one is
-        // given.
+        // The 5432 default applies only to PostgreSQL; MySQL and SQL Server set a port only when
+        // one is given.
         if (port == null){
             port = POSTGRESQL_DEFAULT_PORT;
         }
@@ -116,6 +116,9 @@ public class DataSourceBuilder {
         setProperty(ds, MethodName.setDatabaseName, connDef.getDatabase());
         setProperty(ds, MethodName.setUser, connDef.getUser());
         setProperty(ds, MethodName.setPassword, getPassword());
+        if (connDef.getPort() != null) {
+            setProperty(ds, MethodName.setPortNumber, connDef.getPort().intValue());
+        }
         return ds;
     }
 
