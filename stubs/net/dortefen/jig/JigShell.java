@@ -29,11 +29,12 @@ public class JigShell {
     }
 
     /**
-     * @return the main window, made on first use and not yet shown
+     * @return the main window, made on first use and realised (its fonts are set) but not shown
      */
     public synchronized JFrame getFrame() {
         if (frame == null) {
             frame = new JFrame(name);
+            frame.pack();
         }
         return frame;
     }

@@ -74,12 +74,7 @@ public class DbTest {
         Properties props = new Properties();
         props.setProperty("myapp.conndefs", "pg|other");
         props.setProperty(PropertiesDataSourceFactory.PROP_NAME, "plain");
-        props.setProperty("pg.db.vendor", "postgresql");
-        props.setProperty("pg.db.server", "localhost");
-        props.setProperty("pg.db.port", "5432");
-        props.setProperty("pg.db.database", "dbgoodies");
-        props.setProperty("pg.db.user", "dbgoodies");
-        props.setProperty("pg.db.password", "dbgoodies");
+        TestServers.pgProperties(props, "pg");
         props.setProperty("pg.db.readOnly", "true");
         Db.addDataSourceFactory(new PropertiesDataSourceFactory(props));
 

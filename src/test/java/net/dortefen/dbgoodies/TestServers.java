@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 
 import javax.sql.DataSource;
 
@@ -36,6 +37,18 @@ public class TestServers {
         Db.getDataSourceFactories().clear();
         Db.setAppName(null);
         return home;
+    }
+
+    /**
+     * Adds a PostgreSQL definition named name, in PropertiesDataSourceFactory's keys.
+     */
+    public static Properties pgProperties(Properties props, String name) {
+        props.setProperty(name + ".db.vendor", "postgresql");
+        props.setProperty(name + ".db.server", "localhost");
+        props.setProperty(name + ".db.database", "dbgoodies");
+        props.setProperty(name + ".db.user", "dbgoodies");
+        props.setProperty(name + ".db.password", "dbgoodies");
+        return props;
     }
 
     public static void write(File file, String text) throws IOException {
