@@ -39,7 +39,7 @@ public class Db {
      * <p>Use this to add additional custom factories.</p>
      * @param newFactory custom factory
      */
-    public static void addDataSourceFactory(DataSourceFactory newFactory) {
+    public static synchronized void addDataSourceFactory(DataSourceFactory newFactory) {
         // A factory added before the first lookup means the default DeveloperDataSourceFactory is
         // never added.
         factories.add(newFactory);
@@ -50,7 +50,7 @@ public class Db {
      * <p>If no factories have been added, a DeveloperDataSourceFactory is added and returned.</p>
      * @return list of factories
      */
-    public static List<DataSourceFactory> getDataSourceFactories() {
+    public static synchronized List<DataSourceFactory> getDataSourceFactories() {
         // The default is added only if the list is still empty at first lookup; the live list is
         // returned, so changes made through it affect later lookups.
         if (factories.isEmpty()) {

@@ -112,7 +112,10 @@ public class LoggedStatement implements InvocationHandler {
             return interfaces;
         }
         for (Class<?> interf: clazz.getInterfaces()) {
-            interfaces.add(interf);
+            // Each interface once: Proxy refuses one that a class and its superclass both declare.
+            if (!interfaces.contains(interf)) {
+                interfaces.add(interf);
+            }
         }
         return getInterfaces(interfaces, clazz.getSuperclass());
     }

@@ -26,7 +26,8 @@ public class DbTest {
 
     @Test
     public void listsNamesOfTheLoginsFileInFileOrder() throws Exception {
-        File home = newHome("<db name=\"b\"/><db name=\"a\"/><db name=\"c\"/>");
+        File home = newHome("<db name=\"b\"/><note><db name=\"n\"/></note><db name=\"a\">"
+                + "<tunnel bastion=\"localhost\" remotePort=\"5432\"/></db><db name=\"c\"/>");
         assertEquals(Arrays.asList("b", "a", "c"), Db.getConnDefs());
 
         File other = new File(home, "other.xml");

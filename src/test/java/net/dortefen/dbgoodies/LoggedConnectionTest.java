@@ -3,9 +3,12 @@ package net.dortefen.dbgoodies;
 import static net.dortefen.dbgoodies.TestServers.PG;
 import static net.dortefen.dbgoodies.TestServers.newHome;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -39,5 +42,26 @@ public class LoggedConnectionTest {
         assertEquals(thread + "select ?::int, ?::text [5,\"b\"]" + nl
                 + thread + "create temp table t (i int)" + nl
                 + thread + "insert into t values (2)" + nl, out.toString());
+    }
+
+    @Test
+    public void classesRedeclaringAnInterfaceOfTheirSuperclassAreWrapped() throws Exception {
+        newHome("<db name=\"pg\" " + PG + "/>");
+        try (Connection connection = LoggedConnection.createProxy(
+                serializable(Connection.class, Db.createDataSource("pg").getConnection()))) {
+            assertTrue(connection.prepareStatement("select 1").executeQuery().next());
+        }
+    }
+
+    /**
+     * Delegates to target through a proxy class that declares Serializable, which its superclass
+     * Proxy declares as well; prepared statements are handed out the same way.
+     */
+    private static <T> T serializable(Class<T> type, Object target) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type, Serializable.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(target, args);
+                    return result instanceof PreparedStatement ? serializable(PreparedStatement.class, result) : result;
+                }));
     }
 }

@@ -96,8 +96,8 @@ public class BastionTunnel {
     }
 
     /**
-     * One session per instance: session is never cleared, so a second connect throws even after
-     * disconnect.
+     * One session per instance: session is cleared only when connect fails, so a second connect
+     * throws even after disconnect.
      */
     public void connect() throws JSchException {
         if (session != null) {
@@ -126,17 +126,26 @@ public class BastionTunnel {
 
         UserInfo userInfo = new AutomatedUserInfo();
         session.setUserInfo(userInfo);
-        // The forward can only be requested on a connected session, so it follows connect.
-        session.connect();
-        // Binds localPort on this machine; JSch throws if the port cannot be bound.
-        session.setPortForwardingL(localPort, remoteHost, remotePort);
+        try {
+            // The forward can only be requested on a connected session, so it follows connect.
+            session.connect();
+            // Binds localPort on this machine; JSch throws if the port cannot be bound.
+            session.setPortForwardingL(localPort, remoteHost, remotePort);
+        }
+        catch (JSchException ex) {
+            session.disconnect();
+            session = null;
+            throw ex;
+        }
     }
 
     /**
      * Leaves any Cache entry for the local port in place; Cache.remove frees it.
      */
     public void disconnect() {
-        session.disconnect();
+        if (session != null) {
+            session.disconnect();
+        }
     }
 
 

@@ -64,10 +64,8 @@ public class DbLoginsFile {
         if (!file.exists()) {
             throw new RuntimeException(String.format("Unable to locate db-logins.xml file [%s]\n", file.getAbsolutePath()));
         }
-        try {
-            FileReader in = new FileReader(file);
+        try (FileReader in = new FileReader(file)) {
             parse(in);
-            in.close();
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -154,9 +152,12 @@ public class DbLoginsFile {
 
     /**
      * Tries the name as given, relative to the working directory, then under the user's home; null
-     * if neither exists.
+     * if no name is given or neither exists.
      */
     private static File findIdentityFile(String name) {
+        if (name == null) {
+            return null;
+        }
         File file = new File(name);
         if (file.exists()) {
             return file;
@@ -174,6 +175,11 @@ public class DbLoginsFile {
             State state = getState();
             // The state is the parent element; a tag is interpreted only as a valid child of that
             // parent and is otherwise ignored.
+            if (state == null) {
+                // Inside an unrecognised element every tag is ignored too.
+                pushState(null);
+                return;
+            }
             switch(state) {
                 case BEGIN:
                     if (matches(tag, State.databases)){
@@ -229,8 +235,8 @@ public class DbLoginsFile {
                         TunnelDef tunnelDef = new TunnelDef();
                         tunnelDef.setBastion(atts.get("bastion"));
                         tunnelDef.setUser(atts.get("user"));
-                        // identityFile and remotePort are required: a missing identityFile makes
-                        // new File throw, and a missing remotePort fails parseInt.
+                        // remotePort is required, as a missing one fails parseInt; without
+                        // identityFile no key is offered to the bastion.
                         tunnelDef.setIdentityFile(findIdentityFile(atts.get("identityFile")));
                         tunnelDef.setPassphrase(atts.get("passphrase"));
                         tunnelDef.setRemoteHost(atts.get("remoteHost"));

@@ -130,10 +130,13 @@ public class PropertiesDataSourceFactory implements DataSourceFactory {
     }
 
     /**
-     * Tries the name as given, then relative to user.home, and returns null if neither exists.
-     * name must not be null, since new File(null) throws NullPointerException.
+     * Tries the name as given, then relative to user.home, and returns null if no name is given
+     * or neither exists.
      */
     private static File findIdentityFile(String name) {
+        if (name == null) {
+            return null;
+        }
         File file = new File(name);
         if (file.exists()) {
             return file;

@@ -50,17 +50,29 @@ public class BastionTunnelTest {
     @Test
     public void propertiesTunnelConnects() throws Exception {
         newHomeKnowingBastion("");
-        Properties props = TestServers.pgProperties(new Properties(), "pg");
-        props.setProperty("pg.db.port", "15433");
-        props.setProperty("pg.db.tunnel.bastion", "localhost");
-        props.setProperty("pg.db.tunnel.user", "tunnel");
-        props.setProperty("pg.db.tunnel.identityFile", CI_DIR + "/id_rsa");
-        props.setProperty("pg.db.tunnel.passphrase", "dbgoodies");
-        props.setProperty("pg.db.tunnel.remoteHost", "localhost");
-        props.setProperty("pg.db.tunnel.remotePort", "5432");
+        Properties props = new Properties();
+        for (String name : new String[] {"pg", "nokey"}) {
+            TestServers.pgProperties(props, name);
+            props.setProperty(name + ".db.port", name.equals("pg") ? "15433" : "15436");
+            props.setProperty(name + ".db.tunnel.bastion", "localhost");
+            props.setProperty(name + ".db.tunnel.user", "tunnel");
+            props.setProperty(name + ".db.tunnel.identityFile", CI_DIR + "/id_rsa");
+            props.setProperty(name + ".db.tunnel.passphrase", "dbgoodies");
+            props.setProperty(name + ".db.tunnel.remoteHost", "localhost");
+            props.setProperty(name + ".db.tunnel.remotePort", "5432");
+        }
+        props.remove("nokey.db.tunnel.identityFile");
         Db.addDataSourceFactory(new PropertiesDataSourceFactory(props));
         assertEquals("dbgoodies", queryOne(Db.createDataSource("pg"), QUERY));
         assertNotNull(BastionTunnel.Cache.get(15433));
+        // Without an identity file the bastion is asked with no key, and refuses the login.
+        try {
+            Db.createDataSource("nokey");
+            fail();
+        }
+        catch (DbGoodiesException ex) {
+            assertTrue(ex.getCause().getMessage().startsWith("Auth cancel"));
+        }
     }
 
     @Test
