@@ -68,7 +68,7 @@ public class LoggedStatement implements InvocationHandler {
                 // execute(String) style calls log their own SQL; otherwise the prepared or last
                 // batch SQL is used.
                 if (firstArgString(args)) {
-                    sqlString.append((String) args[0]);
+                    sqlString.append(args[0]);
                 }
                 else {
                     sqlString.append(sql);
@@ -94,16 +94,12 @@ public class LoggedStatement implements InvocationHandler {
                 }
                 System.out.println(sqlString);
             }
-            Object result = method.invoke(statement, args);
-            return result;
+            return method.invoke(statement, args);
         }
         catch (InvocationTargetException ex) {
             // Unwrapped so callers see the driver's own SQLException rather than the reflection
             // wrapper.
             throw ex.getTargetException();
-        }
-        catch (Exception ex) {
-            throw ex;
         }
     }
 

@@ -154,7 +154,6 @@ public class DataSourceBuilder {
     }
 
     private String getPassword() {
-        String password = connDef.getPassword();
-        return password;
+        return connDef.getPassword();
     }
 }

@@ -92,7 +92,7 @@ public class DbLoginsFile {
         XMLStreamReader reader = xif.createXMLStreamReader(in);
         // Stops at end of document, or earlier if end tags empty the stack.
         while(reader.hasNext() && !stateStack.isEmpty()){
-            int event = (int) reader.next();
+            int event = reader.next();
             switch (event){
                 case XMLStreamConstants.START_ELEMENT:
                     Map<String, String> atts = new HashMap<String, String>();
@@ -171,7 +171,7 @@ public class DbLoginsFile {
 
     private void startElement(String tag, Map<String, String> atts) {
         try{
-            DbLoginsFile.State newState = null;
+            State newState = null;
             State state = getState();
             // The state is the parent element; a tag is interpreted only as a valid child of that
             // parent and is otherwise ignored.
