@@ -60,7 +60,7 @@ public class DatabaseLoginDialog extends JDialog {
         // The close button does not hide the dialog directly; windowClosing routes through
         // close(false), so the selection is still stored and valid stays false.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-        addWindowListener(new SPLoginDialogListener());
+        addWindowListener(new LoginDialogListener());
 
         Font font = getFont().deriveFont(16f);
         Font labelFont = getFont().deriveFont(14f);
@@ -112,13 +112,13 @@ public class DatabaseLoginDialog extends JDialog {
         JPanel buttonsPanel = new JPanel(new GridLayout(1, 2, 10, 10));
         footer.add(buttonsPanel, new GridBagConstraints(
                 1, 0, 1, 1, 0.3, 0, GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(10, 0, 10, 10), 0, 0));
-        okButton = new JButton("OK");
+        okButton = new JButton(TEXT_OK);
         // Enter triggers OK.
         getRootPane().setDefaultButton(okButton);
         okButton.addActionListener(new OKListener());
         buttonsPanel.add(okButton);
 
-        JButton cancelButton = new JButton("Cancel");
+        JButton cancelButton = new JButton(TEXT_CANCEL);
         cancelButton.addActionListener(new CancelListener());
         buttonsPanel.add(cancelButton);
     }
@@ -181,7 +181,7 @@ public class DatabaseLoginDialog extends JDialog {
         setVisible(false);
     }
 
-    private class SPLoginDialogListener extends WindowAdapter {
+    private class LoginDialogListener extends WindowAdapter {
 
         @Override
         public void windowActivated(WindowEvent event) {
